@@ -46,6 +46,7 @@ public class InAppBrowser extends WebView {
     private final Browser_WebViewClient webViewClient;
 
     private static eViewState _ViewState = eViewState.ViewDestroyed;
+    private static eHttpState _HttpState = eHttpState.HttpNone;
     private static boolean _isSeparateActivity = false;
     private static boolean _isJSInterfaceLoaded = false;
     private static boolean initCacheOnInit = false;
@@ -506,9 +507,11 @@ public class InAppBrowser extends WebView {
     }
 
     private static void setViewState(eViewState state) {
+        _ViewState = state;
     }
 
     private static void setHttpState(eHttpState state) {
+        _HttpState = state;
     }
 
     private class Browser_WebViewClient extends WebViewClient {
