@@ -96,18 +96,14 @@ public class FullscreenActivity extends Activity {
         }
     }
 
-    private static void openUrl(String url) {
+    public static void getApp(String url) {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW);
         browserIntent.setData(Uri.parse(url));
         _inst.startActivity(browserIntent);
     }
 
-    public static void getApp(String url) {
-        openUrl(url);
-    }
-
     public static void rateApp() {
-        openUrl("market://details?id=" + _inst.getPackageName());
+        getApp("market://details?id=" + _inst.getPackageName());
     }
 
     public static void updateApp() {
