@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -140,7 +141,7 @@ public class InAppBrowser extends WebView {
                         switch (cmd) {
                             case eLogin:
                             case eDeepLinkURL:
-                                _Inst.loadUrl("javascript:native_callback('" + jObj.toString() + "')");
+                                _Inst.loadUrl("javascript:native_callback('" + jObj.toString().replaceAll("'","&apos") + "')");
                                 break;
                             case ePauseApp:
                                 _Inst.loadUrl("javascript:native_callback('" + toJsonString("pauseApp") + "')");
@@ -543,8 +544,15 @@ public class InAppBrowser extends WebView {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Log.d(TAG, "shouldOverrideUrlLoading url: " + url);
+            if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(FullscreenActivity.webViewURL).getHost())) {
+                // another site: the browser shows it, away from the native bridge
+                try {
+                    FullscreenActivity.getApp(url);
+                } catch (Exception e) { Log.e(TAG, "shouldOverrideUrlLoading: " + e.toString()); }
+                return true;
+            }
                 view.loadUrl( url );
-                return false;
+                return true;
         }
 
         @Override

@@ -28,6 +28,11 @@ public class StartTest extends AppTest {
         assertEquals("http://localhost:8080/", FullscreenActivity.webViewURL);
         assertTrue(InAppBrowser.cachedFilesExtensions.contains("js"));
         assertArrayEquals(new String[] { "localhost:8080" }, InAppBrowser.cacheHosts);
+
+        // another site opens in the browser, away from the bridge
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://example.com/"));
+        assertEquals(PAGE_URL, lastUrl());
+        assertEquals("http://example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -62,8 +67,8 @@ public class StartTest extends AppTest {
         assertEquals("deepLinkURL", lastAnswer().getString("action"));
         assertEquals("luckystreak://bonus?id=1", lastAnswer().getString("url"));
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("luckystreak://news")));
-        assertEquals("luckystreak://news", lastAnswer().getString("url"));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("luckystreak://news?t=it's")));
+        assertEquals("an apostrophe stays inside the script's string", "luckystreak://news?t=it&aposs", lastAnswer().getString("url"));
     }
 
     @Test
