@@ -152,24 +152,14 @@ public class FullscreenActivity extends Activity {
             JSONObject jObj = new JSONObject();
             jObj.put("action", "isAdAvailable");
             jObj.put("available", AdMediator.isRewardedAdAvailable());
-            sendToPage(jObj);
+            InAppBrowser.sendJS(InAppBrowser.jsCmd.eAdResponse, jObj);
         } catch (Exception e) { Log.e(TAG, "sendAdAvailableState: " + e.toString()); }
     }
 
     public static void playFreeCoinAd(JSONObject jObj) {
         try {
             jObj.put("rewarded", AdMediator.showRewardedAd());
-            sendToPage(jObj);
+            InAppBrowser.sendJS(InAppBrowser.jsCmd.eAdResponse, jObj);
         } catch (Exception e) { Log.e(TAG, "playFreeCoinAd: " + e.toString()); }
-    }
-
-    // no jsCmd fits the ad answers: they go to the page straight through its web view
-    private static void sendToPage(final JSONObject jObj) {
-        _inst.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                InAppBrowser.GetWebView().loadUrl("javascript:native_callback('" + jObj.toString().replaceAll("'", "&apos") + "')");
-            }
-        });
     }
 }

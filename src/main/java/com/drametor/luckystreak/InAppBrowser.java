@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class InAppBrowser extends WebView {
 
-    public static enum jsCmd { eApptentive, eBackKeyPressed, eLogin, eOnPageFinished, eFacebookResponse, eStoreResponse, eDeepLink, eDeepLinkURL, ePauseApp, eResumeApp };
+    public static enum jsCmd { eApptentive, eBackKeyPressed, eLogin, eOnPageFinished, eFacebookResponse, eStoreResponse, eDeepLink, eDeepLinkURL, ePauseApp, eResumeApp, eAdResponse };
     public static enum eHttpState { HttpNone, HttpLoading, HttpLoadingProgress, HttpComplete, HttpErrTimeOut, HttpErrUnreachable };
     public static enum eViewState { ViewDestroyed, ViewErrVersion, ViewDettached, ViewHidden, ViewVisible };
 
@@ -155,7 +155,7 @@ public class InAppBrowser extends WebView {
                             case eOnPageFinished:
                                 _Inst.loadUrl("javascript:native_callback('" + toJsonString("pageLoaded") + "')");
                                 break;
-                            case eApptentive: case eDeepLink: case eStoreResponse: case eFacebookResponse:
+                            case eApptentive: case eDeepLink: case eStoreResponse: case eFacebookResponse: case eAdResponse:
                                 //important: replace all quotes ' for &apos
                                 String formattedStr = jObj.toString().replaceAll("'","&apos");
                                 _Inst.loadUrl("javascript:native_callback('" + formattedStr + "')");
