@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -383,7 +384,7 @@ public class InAppBrowser extends WebView {
         setWebViewClient(webViewClient);
         setWebChromeClient(new Browser_WebChromeClient());
 
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
         setHorizontalScrollBarEnabled(false);
         setVerticalScrollBarEnabled(false);
         createLayout(context);
@@ -408,7 +409,7 @@ public class InAppBrowser extends WebView {
             Log.d(TAG, "createLayout");
             _layout = new LinearLayout(context);
             _layout.setOrientation(LinearLayout.VERTICAL);
-            _layout.setBackgroundColor(0x00000000);
+            _layout.setBackgroundColor(Color.TRANSPARENT);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
             Log.d(TAG, "addView to layout");
