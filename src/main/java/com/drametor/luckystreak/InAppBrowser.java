@@ -614,8 +614,6 @@ public class InAppBrowser extends WebView {
             }
             else if (!shouldCacheUrl(url))
             {
-                if (!cacheDisabled) {
-                }
                 response = super.shouldInterceptRequest(view, url);
             } else {
                 try {
