@@ -393,7 +393,7 @@ public class InAppBrowser extends WebView {
     private void addSettings() {
 
         CookieManager.getInstance().setAcceptCookie(true);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
         getSettings().setJavaScriptEnabled(true);
         getSettings().setBuiltInZoomControls(true);
