@@ -140,10 +140,6 @@ public class InAppBrowser extends WebView {
                 try {
                     if (_Inst != null) {
                         switch (cmd) {
-                            case eLogin:
-                            case eDeepLinkURL:
-                                _Inst.loadUrl("javascript:native_callback('" + jObj.toString().replaceAll("'","&apos") + "')");
-                                break;
                             case ePauseApp:
                                 _Inst.loadUrl("javascript:native_callback('" + toJsonString("pauseApp") + "')");
                                 break;
@@ -156,7 +152,7 @@ public class InAppBrowser extends WebView {
                             case eOnPageFinished:
                                 _Inst.loadUrl("javascript:native_callback('" + toJsonString("pageLoaded") + "')");
                                 break;
-                            case eApptentive: case eDeepLink: case eStoreResponse: case eFacebookResponse: case eAdResponse:
+                            case eLogin: case eDeepLinkURL: case eApptentive: case eDeepLink: case eStoreResponse: case eFacebookResponse: case eAdResponse:
                                 //important: replace all quotes ' for &apos
                                 String formattedStr = jObj.toString().replaceAll("'","&apos");
                                 _Inst.loadUrl("javascript:native_callback('" + formattedStr + "')");
